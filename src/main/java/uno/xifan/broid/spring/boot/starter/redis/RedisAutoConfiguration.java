@@ -5,6 +5,7 @@ import io.lettuce.core.api.StatefulRedisConnection;
 import io.lettuce.core.api.sync.RedisCommands;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -71,7 +72,7 @@ public class RedisAutoConfiguration {
     @ConditionalOnMissingBean(CentralServiceClient.class)
     @ConditionalOnProperty(prefix = "broid.redis", name = "client", havingValue = "redisson")
     @ConditionalOnClass(name = "org.redisson.api.RedissonClient")
-    public CentralServiceClient redissonCentralServiceClient(@Autowired(required = false) final Object redissonClient) {
+    public CentralServiceClient redissonCentralServiceClient(@Autowired(required = false) @Qualifier("redissonClient") final Object redissonClient) {
         // Fails with a clear message rather than passing null to the reflective constructor.
         if (redissonClient == null) {
             throw new IllegalStateException("Redisson client bean not found. Please provide a RedissonClient bean named 'redissonClient'.");

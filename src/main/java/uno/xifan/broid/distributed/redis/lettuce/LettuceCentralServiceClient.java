@@ -1,0 +1,19 @@
+package uno.xifan.broid.distributed.redis.lettuce;
+
+import io.lettuce.core.api.sync.RedisCommands;
+
+import uno.xifan.broid.distributed.api.CentralServiceClient;
+
+public class LettuceCentralServiceClient implements CentralServiceClient {
+
+    private final RedisCommands<String, String> commands;
+
+    public LettuceCentralServiceClient(final RedisCommands<String, String> commands) {
+        this.commands = commands;
+    }
+
+    @Override
+    public long incrementBy(final String key, final long delta) {
+        return commands.incrby(key, delta);
+    }
+}

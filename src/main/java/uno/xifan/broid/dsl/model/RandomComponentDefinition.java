@@ -1,0 +1,4 @@
+package uno.xifan.broid.dsl.model;
+
+public class RandomComponentDefinition extends ComponentDefinition {
+}
