@@ -36,7 +36,7 @@ public final class IdGeneratorDsl {
     }
 
     /**
-     * Every error found, so that all can be mended at once; empty when the definitions are valid.
+     * Every error found, so that all can be mended at once; empty when valid.
      */
     public static List<String> validate(final List<GeneratorDefinition> defs) {
         final List<String> errors = new ArrayList<>();

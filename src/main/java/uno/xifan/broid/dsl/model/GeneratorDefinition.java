@@ -21,6 +21,5 @@ public class GeneratorDefinition {
     private OutputType output;
     private BitOrderType bitOrder;
     private Integer totalBits;
-    // Final, so it has a getter alone
     private final List<ComponentDefinition> components = new ArrayList<>();
 }

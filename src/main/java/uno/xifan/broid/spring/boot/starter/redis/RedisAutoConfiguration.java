@@ -65,7 +65,12 @@ public class RedisAutoConfiguration {
         final RedisClient client = RedisClient.create("redis://" + host + ":" + port);
         final StatefulRedisConnection<String, String> conn = client.connect();
         final RedisCommands<String, String> cmd = conn.sync();
-        return new LettuceCentralServiceClient(cmd);
+        return new LettuceCentralServiceClient(cmd) {
+            // Inferred as the bean's destroy method: the connection and threads end with the context
+            public void close() {
+                client.shutdown();
+            }
+        };
     }
 
     @Bean

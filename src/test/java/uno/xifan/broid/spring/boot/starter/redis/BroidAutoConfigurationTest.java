@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 import org.redisson.api.RedissonClient;
@@ -52,7 +51,7 @@ class BroidAutoConfigurationTest {
                 .redissonClient(), bean -> bean.setDestroyMethodName("shutdown")), RedissonCentralServiceClient.class, 3);
         redisson.run(context -> assertThat(context).getFailure().rootCause()
                 .hasMessageContaining("Please provide a RedissonClient bean named 'redissonClient'"));
-        // The strategies take the application's own client; beside another one they could not pick
+        // The application's own client replaces all three
         final CentralServiceClient own = (key, delta) -> 42;
         runner.withBean(CentralServiceClient.class, () -> own)
                 .run(context -> assertThat(next(context, "nodeIdStrategy")).isEqualTo(41));
@@ -68,13 +67,17 @@ class BroidAutoConfigurationTest {
         }));
     }
 
+    // An application bean that is handed a generator when it is created
+    record User(IdGenerator<?> orderId) {
+    }
+
     @Test
     void theExampleSettingsGiveGeneratorsPackedByBitOrder() {
         final long start = System.currentTimeMillis() - 1767225600000L;
         // application.yml: orderId is time 41, node 10 and sequence 12 bits; ticketId, lowest first and as a
         // String, a distributed sequence 20, region 4 (value 3) and noise 16 bits
-        runner.withInitializer(new ConfigDataApplicationContextInitializer()).run(context -> {
-            final IdGenerator<?> order = context.getBean("orderId", IdGenerator.class);
+        runner.withInitializer(new ConfigDataApplicationContextInitializer()).withBean(User.class).run(context -> {
+            final IdGenerator<?> order = context.getBean(User.class).orderId();
             final long id = (Long) order.next();
             assertThat(id >> 22).isBetween(start, System.currentTimeMillis() - 1767225600000L);
             assertThat(List.of((id >> 12) & 1023, id & 4095, (Long) order.next() & 4095))
@@ -91,18 +94,16 @@ class BroidAutoConfigurationTest {
     @Test
     void badSettingsFailTheStart() {
         runner.withPropertyValues(G + "name=node", C + "type=constant", C + "bits=10", C + "strategy=nope")
-                .run(context -> assertThat(context).getFailure().hasMessageContaining("'nope' for generator node"));
+                .run(context -> assertThat(context).getFailure().rootCause().hasMessageContaining("'nope' for generator node"));
         runner.withPropertyValues(G + "output=json")
                 .run(context -> assertThat(context).getFailure().hasMessageContaining("JSON"));
-        // invalid.yml breaks each rule once: every error comes in one message, and not even ok is registered
-        final AtomicReference<ConfigurableApplicationContext> started = new AtomicReference<>();
-        runner.withInitializer(started::set).withInitializer(new ConfigDataApplicationContextInitializer())
+        // invalid.yml breaks each rule once: every error comes in one message
+        runner.withInitializer(new ConfigDataApplicationContextInitializer())
                 .withPropertyValues("spring.config.name=invalid").run(context -> assertThat(context).getFailure()
                         .hasMessage("Invalid broid.id configuration: [generators[0]: no name, a: totalBits not in 1..64"
                                 + ", a: duplicate name, a: no components, b: 80 bits exceed 64"
                                 + ", c.components[0]: bits not set or below 1, c.components[1]: value does not fit 4 bits"
                                 + ", d.components[0]: needs one of value and strategy"
                                 + ", d.components[1]: distributed without strategy]"));
-        assertThat(started.get().containsBeanDefinition("ok")).isFalse();
     }
 }

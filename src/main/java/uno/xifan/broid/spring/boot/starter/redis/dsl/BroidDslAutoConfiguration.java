@@ -3,12 +3,12 @@ package uno.xifan.broid.spring.boot.starter.redis.dsl;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
-import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.beans.factory.config.BeanDefinitionCustomizer;
+import org.springframework.beans.factory.support.BeanDefinitionRegistryPostProcessor;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.boot.context.properties.bind.Binder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.support.GenericApplicationContext;
@@ -24,7 +24,7 @@ import uno.xifan.broid.dsl.model.SequenceComponentDefinition;
 import uno.xifan.broid.dsl.model.TimestampComponentDefinition;
 
 /**
- * Builds IdGenerator beans from the broid.id generator definitions once all singletons exist.
+ * Registers IdGenerator beans from the broid.id generator definitions before any singleton exists.
  */
 @Configuration
 @EnableConfigurationProperties(BroidDslProperties.class)
@@ -32,11 +32,12 @@ import uno.xifan.broid.dsl.model.TimestampComponentDefinition;
 public class BroidDslAutoConfiguration {
 
     @Bean
-    public SmartInitializingSingleton broidDslRegistrar(final GenericApplicationContext context
-            , final BroidDslProperties properties) {
-        // Runs after every singleton is instantiated, so strategy beans such as nodeIdStrategy can
-        // be looked up by name. The generators are registered only after that point.
-        return () -> {
+    public static BeanDefinitionRegistryPostProcessor broidDslRegistrar(final GenericApplicationContext context) {
+        // Runs before any singleton exists, so that application beans can inject the generators.
+        // The properties bean is not bound that early, so the settings are bound here.
+        return registry -> {
+            final BroidDslProperties properties = Binder.get(context.getEnvironment())
+                    .bind("broid.id", BroidDslProperties.class).orElse(null);
             final List<GeneratorDefinition> defs = convert(properties);
             // Validation runs before any strategy lookup. All errors are reported in one
             // exception, and no generator is registered.
@@ -54,10 +55,10 @@ public class BroidDslAutoConfiguration {
                     return null;
                 }
             };
-            final Map<String, IdGenerator<?>> built = IdGeneratorDsl.build(defs, strategyProvider);
-            // Each generator is registered under its map key as the bean name. The supplier
-            // returns the already-built instance.
-            built.forEach((name, gen) -> context.registerBean(name, IdGenerator.class, () -> gen,
+            // Each generator is registered under its name as the bean name, and built when its bean is
+            // created, as strategy beans such as nodeIdStrategy can be looked up by name only then.
+            defs.forEach(d -> context.registerBean(d.getName(), IdGenerator.class,
+                    () -> IdGeneratorDsl.build(List.of(d), strategyProvider).get(d.getName()),
                     new BeanDefinitionCustomizer[0]));
         };
     }
