@@ -49,7 +49,7 @@ public class RedisAutoConfiguration {
             // Any reflection or connection-pool construction failure is wrapped in the
             // IllegalStateException below, with the cause kept.
             final Object pool = poolClass.getConstructor(String.class, int.class).newInstance(host, port);
-            return (CentralServiceClient) JedisCentralServiceClient.class.getConstructor(poolClass).newInstance(pool);
+            return JedisCentralServiceClient.class.getConstructor(poolClass).newInstance(pool);
         } catch (Exception e) {
             throw new IllegalStateException("Failed to init JedisCentralServiceClient", e);
         }
@@ -88,7 +88,7 @@ public class RedisAutoConfiguration {
             // The constructor is found by the RedissonClient parameter type, so the injected
             // object must implement it. Otherwise newInstance throws, and the error is wrapped
             // below.
-            return (CentralServiceClient) RedissonCentralServiceClient.class.getConstructor(rc).newInstance(redissonClient);
+            return RedissonCentralServiceClient.class.getConstructor(rc).newInstance(redissonClient);
         } catch (Exception e) {
             throw new IllegalStateException("Failed to init RedissonCentralServiceClient", e);
         }

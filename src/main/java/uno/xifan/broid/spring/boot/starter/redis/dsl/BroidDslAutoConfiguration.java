@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.springframework.beans.factory.config.BeanDefinitionCustomizer;
 import org.springframework.beans.factory.support.BeanDefinitionRegistryPostProcessor;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
@@ -58,8 +57,7 @@ public class BroidDslAutoConfiguration {
             // Each generator is registered under its name as the bean name, and built when its bean is
             // created, as strategy beans such as nodeIdStrategy can be looked up by name only then.
             defs.forEach(d -> context.registerBean(d.getName(), IdGenerator.class,
-                    () -> IdGeneratorDsl.build(List.of(d), strategyProvider).get(d.getName()),
-                    new BeanDefinitionCustomizer[0]));
+                    () -> IdGeneratorDsl.build(List.of(d), strategyProvider).get(d.getName())));
         };
     }
 
