@@ -1,8 +1,6 @@
 package uno.xifan.broid.spring.boot.starter.redis;
 
 import io.lettuce.core.RedisClient;
-import io.lettuce.core.api.StatefulRedisConnection;
-import io.lettuce.core.api.sync.RedisCommands;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -63,9 +61,7 @@ public class RedisAutoConfiguration {
         final String host = properties.getHost() != null ? properties.getHost() : "localhost";
         final int port = properties.getPort() > 0 ? properties.getPort() : 6379;
         final RedisClient client = RedisClient.create("redis://" + host + ":" + port);
-        final StatefulRedisConnection<String, String> conn = client.connect();
-        final RedisCommands<String, String> cmd = conn.sync();
-        return new LettuceCentralServiceClient(cmd) {
+        return new LettuceCentralServiceClient(client.connect().sync()) {
             // Inferred as the bean's destroy method: the connection and threads end with the context
             public void close() {
                 client.shutdown();
