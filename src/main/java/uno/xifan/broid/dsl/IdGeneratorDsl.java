@@ -51,8 +51,8 @@ public final class IdGeneratorDsl {
             if (d.getComponents().isEmpty()) {
                 errors.add(g + ": no components");
             }
-            final int limit = d.getTotalBits() != null ? d.getTotalBits() : 64;
-            if (limit < 1 || limit > 64) {
+            final int limit = d.getTotalBits() != null ? d.getTotalBits() : Long.SIZE;
+            if (limit < 1 || limit > Long.SIZE) {
                 errors.add(g + ": totalBits not in 1..64");
             }
             int sum = 0;
@@ -69,7 +69,7 @@ public final class IdGeneratorDsl {
                     final Long value = k.getValue();
                     if ((value == null) == (k.getStrategy() == null)) {
                         errors.add(n + ": needs one of value and strategy");
-                    } else if (value != null && (value < 0 || bits < 64 && value >> bits != 0)) {
+                    } else if (value != null && (value < 0 || bits < Long.SIZE && value >> bits != 0)) {
                         errors.add(n + ": value does not fit " + bits + " bits");
                     }
                 }
@@ -103,7 +103,7 @@ public final class IdGeneratorDsl {
             final LongSupplier packed = () -> {
                 long id = 0;
                 for (int j = 0; j < bits.length; j++) {
-                    id = (id << bits[j]) | (values[j].getAsLong() & (bits[j] < 64 ? (1L << bits[j]) - 1 : -1L));
+                    id = (id << bits[j]) | (values[j].getAsLong() & (bits[j] < Long.SIZE ? (1L << bits[j]) - 1 : -1L));
                 }
                 return id;
             };

@@ -1,6 +1,7 @@
 package uno.xifan.broid.spring.boot.starter.redis;
 
 import io.lettuce.core.RedisClient;
+import io.lettuce.core.RedisURI;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -59,7 +60,7 @@ public class RedisAutoConfiguration {
     @ConditionalOnClass(RedisClient.class)
     public CentralServiceClient lettuceCentralServiceClient() {
         final String host = properties.getHost() != null ? properties.getHost() : "localhost";
-        final int port = properties.getPort() > 0 ? properties.getPort() : 6379;
+        final int port = properties.getPort() > 0 ? properties.getPort() : RedisURI.DEFAULT_REDIS_PORT;
         final RedisClient client = RedisClient.create("redis://" + host + ":" + port);
         return new LettuceCentralServiceClient(client.connect().sync()) {
             // Inferred as the bean's destroy method: the connection and threads end with the context
